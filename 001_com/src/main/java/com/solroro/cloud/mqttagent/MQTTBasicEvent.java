@@ -22,7 +22,7 @@ public abstract class MQTTBasicEvent implements IMQTTEvent{
     //Fail to publish a message
     public abstract void failPublish(String msgid, Throwable e);
     //MQTT successfully subscribed a topic
-    public void topicSubscribed(String topicName, byte[] publishQoS) { };
+    public void topicSubscribed(String topicName, int publishQoS) { };
     //Fail to subscribe a topic
     public abstract void failSubscribe(String topicName, Throwable e);
 

@@ -8,8 +8,9 @@ public class PushConstants
 {
     /**
      * URL that has the location of the coordinator, where the app can get device token and the address of the broker.
+     * The system property push.coordinator.url points it elsewhere.
      */
-    public static final String COORDINATOR_URL = "https://push-coordinator.cloud.solroro.com/v1/";
+    public static final String COORDINATOR_URL = System.getProperty("push.coordinator.url", "https://push-coordinator.cloud.solroro.com/v1/");
     
     /**
      * REST method path for get the token of this device from the mqtt broker.

@@ -1,5 +1,7 @@
 package com.solroro.cloud.push;
 
+import com.solroro.cloud.mqttagent.MQTTConnectionStatus;
+
 /** Interface to the class designed to handle the MQTT operations specific to a device. */
 public interface IMQTTAgent
 {

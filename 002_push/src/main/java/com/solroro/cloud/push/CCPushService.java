@@ -11,6 +11,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.solroro.cloud.mqttagent.PushConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -184,7 +185,7 @@ public class CCPushService {
             StringBuilder urlBuilder = new StringBuilder();
             // appKey and the package name are concatenated without URL encoding, while the phone
             // status values below are encoded.
-            urlBuilder.append("https://push-coordinator.cloud.solroro.com/v1/push_notification/device_token.json?key=" + appKey + "&package=" + androidContext.getPackageName() + "&client_id=" + mDeviceID);
+            urlBuilder.append(PushConstants.COORDINATOR_URL + PushConstants.DEVICE_TOKEN_URL + "?key=" + appKey + "&package=" + androidContext.getPackageName() + "&client_id=" + mDeviceID);
             Map<String, String> phoneStatusMap = PushService.getPhoneStatus(androidContext);
             for (String key : phoneStatusMap.keySet()) {
                 // Parameter order follows the map's key iteration order. Only the values are

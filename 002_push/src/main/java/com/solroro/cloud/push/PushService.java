@@ -14,6 +14,13 @@ import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.solroro.cloud.mqttagent.IMQTTAgent;
+import com.solroro.cloud.mqttagent.IMQTTEvent;
+import com.solroro.cloud.mqttagent.MQTTConnectionStatus;
+import com.solroro.cloud.mqttagent.MQTTHostRecord;
+import com.solroro.cloud.mqttagent.PushConstants;
+import com.solroro.cloud.mqttagent.paho.PahoAgent;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -505,14 +512,14 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * Handles a keep-alive intent. Pinging the server is not done yet.
+	 * Handles a keep-alive intent by sending the agent's keep-alive.
 	 */
 	private synchronized void keepAlive() {
 		if (!mEnabled || mqttAgent == null) {
 			return;
 		}
 
-		// TODO : Not Supported
+		mqttAgent.sendKeepAlive();
 	}
 
 	/**
@@ -717,7 +724,7 @@ public class PushService extends Service {
         if (pushHost == null || hostExpired) {
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(
-                "https://push-coordinator.example/v1/push_notification/host.json?token="
+                PushConstants.COORDINATOR_URL + PushConstants.HOST_URL + "?token="
                     + deviceID
                     + "&key="
                     + appKey);
