@@ -1,23 +1,28 @@
 package com.solroro.cloud.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
 import hosts.Hosts;
 
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +30,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
     private Application app;
-    private final List<String> arrived = new ArrayList<String>();
+    private SharedPreferences prefs;
+    private ServiceController<PushService> controller;
+    private final List<String> arrived = new CopyOnWriteArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
         Hosts.setUp();
         app = RuntimeEnvironment.getApplication();
+        prefs = app.getSharedPreferences(PushService.LOG_TAG, 0);
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -43,38 +52,185 @@ public class PushServiceTest {
         }, new IntentFilter(PushService.ACTION_MSG_ARRIVAL));
     }
 
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /** A device token from the coordinator, stored as the app stores it. */
     private String token(String appKey) throws Exception {
-        final BlockingQueue<String> result = new ArrayBlockingQueue<String>(1);
+        final String[] token = new String[1];
         CCPushService.getInstance().getDeviceTokenAsnyc(app, appKey, new DeviceTokenCallback() {
             public void receivedDeviceToken(String deviceToken) {
-                result.add(deviceToken);
+                token[0] = deviceToken;
             }
 
             public void failedReceiveDeviceToken(Exception exception) {
-                result.add("failed: " + exception.getMessage());
             }
         });
-        return result.poll(10, TimeUnit.SECONDS);
+        assertTrue(Hosts.waitFor(() -> token[0] != null));
+        return token[0];
     }
 
-    /** Starts the service as Android does for the app's start request, and brings up the network. */
-    private ServiceController<PushService> startService() throws Exception {
+    private String topic(String token) {
+        return "CF/" + token + "/" + app.getPackageName();
+    }
+
+    /** Android's part: runs the start the app asked for, then reports the network. */
+    private void startService() throws Exception {
         CCPushService.getInstance().startService(app);
-        ServiceController<PushService> controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
+        controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        return controller;
+    }
+
+    private void send(String action) {
+        controller.withIntent(new Intent(app, PushService.class).setAction(action)).startCommand(0, 2);
+    }
+
+    /** Publishes retained, so that it arrives once the service has subscribed. */
+    private void pushAndWait(Hosts.Client client, String token, String payload) throws Exception {
+        client.publish(topic(token), payload, true);
+        assertTrue(Hosts.waitFor(() -> arrived.contains(payload) || arrived.contains("{\"android\":{\"alert\":\"" + payload + "\"}}")));
     }
 
     @Test
-    public void startConnectsAndDeliversPushes() throws Exception {
+    public void startConnectsSubscribesAndBroadcastsPushes() throws Exception {
         String token = token("j4-start");
-        ServiceController<PushService> controller = startService();
-        Hosts.Client client = new Hosts.Client("j4-publisher");
-        String topic = "CF/" + token + "/" + app.getPackageName();
-        client.publish(topic, "Hello", true);
-        assertTrue(Hosts.waitFor(() -> arrived.size() > 0));
+        startService();
+        Hosts.Client client = new Hosts.Client("j4-start-publisher");
+        pushAndWait(client, token, "Hello");
         assertEquals("{\"android\":{\"alert\":\"Hello\"}}", arrived.get(0));
-        client.publish(topic, "", true);
+        pushAndWait(client, token, "{\"android\":{\"title\":\"T\"}}");
+        assertEquals("{\"android\":{\"title\":\"T\"}}", arrived.get(1));
+        assertTrue(CCPushService.getInstance().ifEnabled(app));
+        client.mqtt.disconnect();
+    }
+
+    @Test
+    public void stopClearsTheRetainedPushAndDisconnects() throws Exception {
+        String token = token("j4-stop");
+        startService();
+        Hosts.Client client = new Hosts.Client("j4-stop-publisher");
+        pushAndWait(client, token, "retained");
+
+        send("CF.STOP");
+        assertFalse(CCPushService.getInstance().ifEnabled(app));
+        Hosts.Client late = new Hosts.Client("j4-stop-late", topic(token));
+        assertNull(late.received.poll(1, TimeUnit.SECONDS));
+        arrived.clear();
+        client.publish(topic(token), "after stop", false);
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(arrived.isEmpty());
+        client.mqtt.disconnect();
+        late.mqtt.disconnect();
+    }
+
+    /** The scheduled alarm that sends the given action to the service, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    private void cacheHost(int port) {
+        prefs.edit().putString("deviceID", "not-issued").putString("appKey", "j4-key").putString("pushHost", "127.0.0.1")
+                .putInt("pushPort", port).putLong("pushHostExpiration", System.currentTimeMillis() + 60_000).commit();
+    }
+
+    @Test
+    public void cachedHostIsUsedUntilItExpires() throws Exception {
+        cacheHost(Hosts.brokerPort);
+        startService();
+        Hosts.Client client = new Hosts.Client("j4-cache-publisher");
+        pushAndWait(client, "not-issued", "from cache");
+        client.publish(topic("not-issued"), "", true);
+        client.mqtt.disconnect();
+    }
+
+    @Test
+    public void coordinatorRefusalsDropTheTokenOrRetryLater() throws Exception {
+        // expired cache: the coordinator is asked, and refuses a token it never issued
+        cacheHost(Hosts.brokerPort);
+        prefs.edit().putLong("pushHostExpiration", 1).commit();
+        startService();
+        assertTrue(Hosts.waitFor(() -> !prefs.contains("deviceID")));
+        assertFalse(prefs.contains("pushHost"));
+        assertEquals("CF.STOP", Hosts.nextStartedService().getAction());
+
+        // a request without a key: retried later
+        prefs.edit().putString("deviceID", token("j4-refused")).putString("appKey", "").commit();
+        send("CF.RECONNECT");
+        assertTrue(Hosts.waitFor(() -> alarm("CF.RECONNECT") != null));
+        assertEquals(5000, prefs.getLong("retryInterval", 0));
+    }
+
+    @Test
+    public void keepAlivePublishesOnTheClientsKeepaliveTopic() throws Exception {
+        String token = token("j8-keepalive");
+        startService();
+        Hosts.Client client = new Hosts.Client("j8-listener", "keepalive/#");
+        pushAndWait(client, token, "up");
+        assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm("CF.KEEP_ALIVE").interval);
+
+        send("CF.KEEP_ALIVE");
+        assertEquals("keepalive/" + token + " keepalive", client.next());
+        client.publish(topic(token), "", true);
+        client.mqtt.disconnect();
+    }
+
+    @Test
+    public void failuresRescheduleWithADoublingIntervalAndDropTheHost() throws Exception {
+        cacheHost(1);
+        startService();
+        assertTrue(Hosts.waitFor(() -> alarm("CF.RECONNECT") != null));
+        long now = System.currentTimeMillis();
+        assertTrue(alarm("CF.RECONNECT").triggerAtTime > now && alarm("CF.RECONNECT").triggerAtTime <= now + 5000);
+        assertEquals(5000, prefs.getLong("retryInterval", 0));
+
+        PushService service = controller.get();
+        service.scheduleReconnect(0);
+        service.scheduleReconnect(0);
+        assertEquals(20000, prefs.getLong("retryInterval", 0));
+        assertTrue(prefs.contains("pushHost"));
+        service.scheduleReconnect(0);
+        assertFalse(prefs.contains("pushHost"));
+        for (int i = 0; i < 8; i++) {
+            service.scheduleReconnect(0);
+        }
+        assertEquals(15 * 60 * 1000, prefs.getLong("retryInterval", 0));
+
+        send("CF.STOP");
+        service.scheduleReconnect(0);
+        assertNull(alarm("CF.RECONNECT"));
+    }
+
+    @Test
+    public void reconnectConnectsAgain() throws Exception {
+        String token = token("j9-reconnect");
+        CCPushService.getInstance().startService(app);
+        controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
+        send("CF.RECONNECT");
+        Hosts.Client client = new Hosts.Client("j9-reconnect-publisher");
+        pushAndWait(client, token, "again");
+        client.publish(topic(token), "", true);
+        client.mqtt.disconnect();
+    }
+
+    @Test
+    public void recreatedServiceResumes() throws Exception {
+        String token = token("j10-recreate");
+        prefs.edit().putBoolean("isEnabled", true).putString("appID", app.getPackageName()).commit();
+        controller = Robolectric.buildService(PushService.class).create();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Hosts.Client client = new Hosts.Client("j10-recreate-publisher");
+        pushAndWait(client, token, "resumed");
+        client.publish(topic(token), "", true);
         client.mqtt.disconnect();
     }
 }
