@@ -149,7 +149,6 @@ public class PushServiceTest {
         startService();
         Hosts.Client client = new Hosts.Client("j4-cache-publisher");
         pushAndWait(client, "not-issued", "from cache");
-        client.publish(topic("not-issued"), "", true);
         client.mqtt.disconnect();
     }
 
@@ -180,7 +179,6 @@ public class PushServiceTest {
 
         send("CF.KEEP_ALIVE");
         assertEquals("keepalive/" + token + " keepalive", client.next());
-        client.publish(topic(token), "", true);
         client.mqtt.disconnect();
     }
 
@@ -218,7 +216,6 @@ public class PushServiceTest {
         send("CF.RECONNECT");
         Hosts.Client client = new Hosts.Client("j9-reconnect-publisher");
         pushAndWait(client, token, "again");
-        client.publish(topic(token), "", true);
         client.mqtt.disconnect();
     }
 
@@ -230,7 +227,6 @@ public class PushServiceTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Hosts.Client client = new Hosts.Client("j10-recreate-publisher");
         pushAndWait(client, token, "resumed");
-        client.publish(topic(token), "", true);
         client.mqtt.disconnect();
     }
 }
