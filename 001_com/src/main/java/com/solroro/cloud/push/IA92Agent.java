@@ -45,10 +45,10 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
     } catch (MqttException ex) {
       if (mqttEvent != null) mqttEvent.generalFail(ex);
     }
-    // If createMqttClient failed, mqttClient is still null here, so this call ends in a
-    // NullPointerException after generalFail has already been reported.
+    // If createMqttClient failed, mqttClient is still null here: connect() reports failConnect
+    // after generalFail, and subscribeToTopic() reports failSubscribe.
     connect();
-    mqttClient.registerSimpleHandler(this);
+    if (mqttClient != null) mqttClient.registerSimpleHandler(this);
     subscribeToTopic(this.initTopic);
   }
 
@@ -73,12 +73,10 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
       this.setStatus(MQTTConnectionStatus.Connected);
       if (mqttEvent != null) {
         mqttEvent.connected(); // Notify of connect event
-        // The pending flags are cleared and replayed only when mqttEvent is non-null; with no
-        // listener a deferred disconnect is never carried out.
-        futureConnect = false;
-        if (futureDisconnect) {
-          disconnect();
-        }
+      }
+      futureConnect = false;
+      if (futureDisconnect) {
+        disconnect();
       }
 
     } catch (Exception ex) {
@@ -107,10 +105,10 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
       this.setStatus(MQTTConnectionStatus.Disconnect);
       if (mqttEvent != null) {
         mqttEvent.disconnected();
-        futureDisconnect = false;
-        if (futureConnect) {
-          connect();
-        }
+      }
+      futureDisconnect = false;
+      if (futureConnect) {
+        connect();
       }
     } catch (Exception ex) {
       // A failed disconnect is reported through failConnect, as there is no separate disconnect

@@ -123,6 +123,22 @@ public class PahoAgentTest {
         assertTrue(next().startsWith("failConnect"));
         assertEquals("failSubscribe j11/refused", next());
         assertEquals(MQTTConnectionStatus.Problematic, agent.getStatus());
+
+        // a host that makes no address is reported, and the agent is still made
+        events.clear();
+        agent = new PahoAgent("bad host", Hosts.brokerPort, "j11-bad-host", "j11/refused", event);
+        assertEquals("generalFail", next());
+        assertTrue(next().startsWith("failConnect"));
+        assertEquals(MQTTConnectionStatus.Problematic, agent.getStatus());
+    }
+
+    @Test
+    public void terminateReleasesTheConnection() throws Exception {
+        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "j11-terminate", "j11/terminate", event);
+        assertEquals("connected", next());
+        agent.terminate();
+        assertEquals(MQTTConnectionStatus.Disconnect, agent.getStatus());
+        assertTrue(Hosts.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().endsWith("j11-terminate"))));
     }
 
     @Test

@@ -48,7 +48,8 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 
 		connect();
 
-		mqttClient.registerSimpleHandler(this);
+		if (mqttClient != null)
+			mqttClient.registerSimpleHandler(this);
 		subscribeToTopic(this.initTopic);
 	}
 
@@ -63,10 +64,8 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 		try {
 			mqttClient.connect(clientID, false, (short) 900 /* keep alive */);
 			setStatus(MQTTConnectionStatus.Connected);
-			if (mqttEvent == null)
-				return;
-
-			mqttEvent.connected();
+			if (mqttEvent != null)
+				mqttEvent.connected();
 			futureConnect = false;
 			if (futureTerminate) {
 				terminate();
@@ -93,9 +92,8 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 		try {
 			mqttClient.disconnect();
 			setStatus(MQTTConnectionStatus.Disconnect);
-			if (mqttEvent == null)
-				return;
-			mqttEvent.disconnected();
+			if (mqttEvent != null)
+				mqttEvent.disconnected();
 			futureDisconnect = false;
 			if (futureTerminate) {
 				terminate();
@@ -107,7 +105,7 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 		} catch (Exception ex) {
 			setStatus(MQTTConnectionStatus.Problematic);
 			if (mqttEvent != null)
-				mqttEvent.failConnect(ex);
+				mqttEvent.failDisconnect(ex);
 		}
 	}
 

@@ -133,7 +133,7 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
         {
             this.mqttClient = new MqttClient(mqttConnSpec, this.clientID, MQTT_PERSISTENCE);
         }
-        catch (MqttException ex)
+        catch (Exception ex)
         {
             if (this.mqttEvent != null)
             {
@@ -141,9 +141,12 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
             }
         }
 
-        // If client creation threw, mqttClient is still null here and this line throws
-        // NullPointerException out of the constructor.
-        this.mqttClient.setCallback(this);
+        // If client creation threw, mqttClient is still null here; connect and subscribe below then
+        // report their failures to the event hub.
+        if (this.mqttClient != null)
+        {
+            this.mqttClient.setCallback(this);
+        }
         // Construction connects and subscribes synchronously, so the event callbacks may fire
         // before the constructor returns.
         this.connect(this.keyStoreType);
@@ -206,13 +209,10 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
             this.setStatus(MQTTConnectionStatus.Connected);
             
             //Report to event hub
-            if (this.mqttEvent == null)
+            if (this.mqttEvent != null)
             {
-                // Without an event hub the deferred disconnect or terminate flags are never
-                // checked, and futureConnect is not cleared.
-                return;
+                this.mqttEvent.connected();
             }
-            this.mqttEvent.connected();
             
             //Is a pending job?
             this.futureConnect = false;
@@ -264,11 +264,10 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
             this.setStatus(MQTTConnectionStatus.Disconnect);
 
             //Report to event hub
-            if (this.mqttEvent == null)
+            if (this.mqttEvent != null)
             {
-                return;
+                this.mqttEvent.disconnected();
             }
-            this.mqttEvent.disconnected();
 
             //Is a pending job?
             this.futureDisconnect = false;
@@ -298,8 +297,8 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
     @Override
     public void terminate()
     {
-        // Terminate is deferred while a transition is in progress; otherwise the client is dropped
-        // and no later call can use it.
+        // Terminate is deferred while a transition is in progress; otherwise the client is
+        // disconnected, closed and dropped, and no later call can use it.
         if (this.getStatus().equals(MQTTConnectionStatus.Connecting) ||
             this.getStatus().equals(MQTTConnectionStatus.Disconnecting))
         {
@@ -307,6 +306,22 @@ public class PahoAgent implements IMQTTAgent, MqttCallback
         }
         else
         {
+            // Release the client's connection and threads before dropping it.
+            try
+            {
+                if (this.mqttClient.isConnected())
+                {
+                    this.mqttClient.disconnect();
+                }
+                this.mqttClient.close();
+            }
+            catch (Exception ex)
+            {
+                if (this.mqttEvent != null)
+                {
+                    this.mqttEvent.failDisconnect(ex);
+                }
+            }
             // After this, every client call fails with NullPointerException and goes to the fail
             // callbacks.
             this.mqttClient = null;
