@@ -128,6 +128,27 @@ public class PushServiceTest {
         late.mqtt.disconnect();
     }
 
+    @Test
+    public void stopDuringTheHostLookupLeavesNoConnection() throws Exception {
+        String token = token("j4-stop-lookup");
+        Hosts.Client client = new Hosts.Client("j4-stop-lookup-publisher");
+        client.publish(topic(token), "retained", true);
+        CCPushService.getInstance().startService(app);
+        controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
+        synchronized (controller.get()) {
+            // the lookup has its answer and waits for the service, which takes the stop first
+            send("CF.RECONNECT");
+            assertTrue(Hosts.waitFor(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getState() == Thread.State.BLOCKED
+                    && thread.getStackTrace()[0].toString().contains("PushService.connect"))));
+            send("CF.STOP");
+        }
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(arrived.isEmpty());
+        client.publish(topic(token), "", true);
+        client.mqtt.disconnect();
+    }
+
     /** The scheduled alarm that sends the given action to the service, or null. */
     private ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {

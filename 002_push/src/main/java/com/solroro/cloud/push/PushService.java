@@ -382,6 +382,10 @@ public class PushService extends Service {
 	 * Connect the LongPush Service to the message broker.
 	 */
 	private synchronized void connect(MQTTHostRecord mqttHostRecord) {
+		// A stop that came while the host was looked up has disabled the service: connect nothing.
+		if (!mEnabled) {
+			return;
+		}
         LogToSDCard.getInstance().debug(LOG_NAME, "Connecting...");
 		
 		String deviceID = mPrefs.getString(PREF_DEVICE_ID, null);
