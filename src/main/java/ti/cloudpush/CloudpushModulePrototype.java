@@ -94,7 +94,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setFocusAppOnPush: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -103,8 +102,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setFocusAppOnPush(arg0);
+			proxy.setFocusAppOnPush(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -120,11 +118,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getEnabled();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getEnabled();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -141,7 +135,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setShowTrayNotification: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -150,8 +143,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setShowTrayNotification(arg0);
+			proxy.setShowTrayNotification(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -164,11 +156,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getShowAppOnTrayClick();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getShowAppOnTrayClick();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -182,11 +170,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getFocusAppOnPush();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getFocusAppOnPush();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -200,11 +184,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getShowTrayNotificationsWhenFocused();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getShowTrayNotificationsWhenFocused();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -220,7 +200,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setShowTrayNotificationsWhenFocused: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -229,8 +208,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setShowTrayNotificationsWhenFocused(arg0);
+			proxy.setShowTrayNotificationsWhenFocused(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -249,12 +227,10 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			HashMap arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("retrieveDeviceToken: Invalid number of arguments. Expected 1 but got " + args.length);
 
-			arg0 = (HashMap) TypeConverter.jsObjectToJavaObject(args[0], thisObj);
-			proxy.retrieveDeviceToken(arg0);
+			proxy.retrieveDeviceToken((HashMap) TypeConverter.jsObjectToJavaObject(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -267,11 +243,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getShowTrayNotification();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getShowTrayNotification();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -305,7 +277,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setEnabled: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -314,8 +285,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setEnabled(arg0);
+			proxy.setEnabled(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -328,11 +298,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean javaResult;
-			Boolean rhinoResult;
-			javaResult = proxy.getSingleCallback();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getSingleCallback();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -349,11 +315,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 		try {
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			String javaResult;
-			String rhinoResult;
-			javaResult = proxy.getPushType();
-			rhinoResult = javaResult;
-			return rhinoResult;
+			return proxy.getPushType();
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -369,7 +331,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setSingleCallback: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -378,8 +339,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setSingleCallback(arg0);
+			proxy.setSingleCallback(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -394,7 +354,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		try {
 
 			CloudpushModule proxy = (CloudpushModule)((Proxy)thisObj).getProxy();
-			boolean arg0;
 			if (args.length < 1)
 				throw new IllegalArgumentException("setShowAppOnTrayClick: Invalid number of arguments. Expected 1 but got " + args.length);
 
@@ -403,8 +362,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 				Log.e(TAG, error);
 				throw new IllegalArgumentException(error);
 			}
-			arg0 = TypeConverter.jsObjectToJavaBoolean(args[0], thisObj);
-			proxy.setShowAppOnTrayClick(arg0);
+			proxy.setShowAppOnTrayClick(TypeConverter.jsObjectToJavaBoolean(args[0], thisObj));
 
 		} catch (Throwable t) {
 			Context.throwAsScriptRuntimeEx(t);
@@ -423,13 +381,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getEnabled();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getEnabled();
 	}
 	/**
 	 * Backs the "enabled" property write. A non-Boolean value is only logged and is still handed
@@ -441,15 +394,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setEnabled(arg0);
+		proxy.setEnabled(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 
@@ -459,13 +409,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getShowTrayNotificationsWhenFocused();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getShowTrayNotificationsWhenFocused();
 	}
 	public void setter_showTrayNotificationsWhenFocused (Object val) {
 		if (DBG) {
@@ -473,15 +418,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setShowTrayNotificationsWhenFocused(arg0);
+		proxy.setShowTrayNotificationsWhenFocused(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 
@@ -491,13 +433,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getFocusAppOnPush();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getFocusAppOnPush();
 	}
 	public void setter_focusAppOnPush (Object val) {
 		if (DBG) {
@@ -505,15 +442,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setFocusAppOnPush(arg0);
+		proxy.setFocusAppOnPush(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 
@@ -526,13 +460,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		String javaResult;
-		String rhinoResult;
-		javaResult = proxy.getPushType();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getPushType();
 	}
 
 	public Boolean getter_showTrayNotification () {
@@ -541,13 +470,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getShowTrayNotification();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getShowTrayNotification();
 	}
 	public void setter_showTrayNotification (Object val) {
 		if (DBG) {
@@ -555,15 +479,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setShowTrayNotification(arg0);
+		proxy.setShowTrayNotification(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 
@@ -573,13 +494,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getShowAppOnTrayClick();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getShowAppOnTrayClick();
 	}
 	public void setter_showAppOnTrayClick (Object val) {
 		if (DBG) {
@@ -587,15 +503,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setShowAppOnTrayClick(arg0);
+		proxy.setShowAppOnTrayClick(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 
@@ -605,13 +518,8 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 			}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean javaResult;
-		Boolean rhinoResult;
-		javaResult = proxy.getSingleCallback();
-		rhinoResult = javaResult;
 
-	    return rhinoResult;
+	    return proxy.getSingleCallback();
 	}
 	public void setter_singleCallback (Object val) {
 		if (DBG) {
@@ -619,15 +527,12 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		}
 
 		CloudpushModule proxy = (CloudpushModule)this.getProxy();
-		Scriptable thisObj = this;
-		boolean arg0;
 		if (!(val instanceof Boolean)) {
 			String error = "Invalid value, expected type Boolean, got: " + val;
 			Log.e(TAG, error);
 
 		}
-		arg0 = TypeConverter.jsObjectToJavaBoolean(val, thisObj);
-		proxy.setSingleCallback(arg0);
+		proxy.setSingleCallback(TypeConverter.jsObjectToJavaBoolean(val, this));
 	}
 
 	//
@@ -862,7 +767,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
             thisObj = thisObj.getPrototype();
         }
 
-		CloudpushModulePrototype proxy = (CloudpushModulePrototype) thisObj;
 		int id = f.methodId();
 		switch(id) {
 			// Setters return Undefined to script; getters return the boxed Java value.
@@ -973,8 +877,7 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 		if (id == 0) {
 		    return id;
 		}
-		// attribute 4: permanent property
-		return instanceIdInfo(4, id);
+		return instanceIdInfo(PERMANENT, id);
 	}
 
 	/**
@@ -1026,7 +929,6 @@ public class CloudpushModulePrototype extends KrollModulePrototype {
 	 * Uses the same chain walk and fallback to this as getInstanceIdValue.
 	 */
 	protected void setInstanceIdValue(int id, Scriptable start, Object value) {
-	    Scriptable original = start;
 		CloudpushModulePrototype proxy = this;
 		while (start != null) {
 			if (start instanceof CloudpushModulePrototype) {
