@@ -226,11 +226,11 @@ public class CCPushService {
                         // A missing, zero or negative retry_after falls back to 5 seconds. This
                         // keeps the sleep from being zero and the loop from spinning.
                         if (retry_after <= 0) {
-                            retry_after = 5;
+                            retry_after = PushConstants.REQUEST_RETRY_TIME;
                         }
                         // Caps the wait at 1800 seconds (30 minutes). For example, retry_after
                         // 3600 sleeps 1800 s, and retry_after 20 sleeps 20 s.
-                        int sleep_secs = (retry_after > 1800 ? 1800 : retry_after);
+                        int sleep_secs = (retry_after > PushConstants.MAX_REQUEST_RETRY_TIME ? PushConstants.MAX_REQUEST_RETRY_TIME : retry_after);
                         String warning_message = "Getting device token failed. StatusCode:" + status + ", Message:" + message + ". Will try again in " + sleep_secs
                                 + "seconds.";
                         LogToSDCard.getInstance().warn(LOG_TAG, LOG_NAME, warning_message);
@@ -263,10 +263,10 @@ public class CCPushService {
                         // Unrecoginized http return code. Retry again
                         String data = requestResult.get("data").toString();
                         String warning_message = "Getting device token failed. StatusCode:" + status + ", Raw Data:" + data + ". Will try again in "
-                                + 5 + "seconds.";
+                                + PushConstants.REQUEST_RETRY_TIME + "seconds.";
                         LogToSDCard.getInstance().warn(LOG_TAG, LOG_NAME, warning_message);
                         try {
-                            Thread.sleep(5000L);
+                            Thread.sleep(PushConstants.REQUEST_RETRY_TIME * 1000L);
                         } catch (InterruptedException ex) {
                             throw new PushServiceException("Sleep Exception", ex);
                         }
@@ -526,7 +526,7 @@ public class CCPushService {
         if (token == null || "".equals(token.trim())) {
             throw new PushServiceException("Unable to start push service: no device token.");
         }
-        LogToSDCard.getInstance().debug("PushClient", "Call PushService start.");
+        LogToSDCard.getInstance().debug(LOG_NAME, "Call PushService start.");
         String packageName = androidContext.getPackageName();
 
         SharedPreferences.Editor editor = androidContext.getSharedPreferences(PushService.LOG_TAG, android.content.Context.MODE_PRIVATE).edit();
@@ -540,7 +540,7 @@ public class CCPushService {
      * Stop the MQTT service
      */
     public void stopService(Context androidContext) {
-        LogToSDCard.getInstance().debug("PushClient", "Call PushService stop.");
+        LogToSDCard.getInstance().debug(LOG_NAME, "Call PushService stop.");
         PushService.actionStop(androidContext);
     }
 

@@ -653,8 +653,8 @@ public class PushService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Get network info
-			NetworkInfo info = (NetworkInfo)intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
-			boolean hasConnectivity = (info != null && info.isConnected()) ? true : false;
+			NetworkInfo info = intent.getParcelableExtra (ConnectivityManager.EXTRA_NETWORK_INFO);
+			boolean hasConnectivity = info != null && info.isConnected();
 			String typeName = (info != null) ? info.getTypeName() : "notype";
 			String reason = (info != null) ? info.getReason() : "noreason";
             boolean networkAvailability = isNetworkAvailable();
@@ -774,11 +774,11 @@ public class PushService extends Service {
                         // Examples: retry_after 0 or -1 waits 5 s, 60 waits 60 s, 7200 is capped
                         // at 1800 s.
                         if (retry_after <= 0) {
-                            retry_after = 5;
+                            retry_after = PushConstants.REQUEST_RETRY_TIME;
                         }
                         
                         // try to make sure sleep_secs doesn't get too huge (max of 30 minutes)
-                        int sleep_secs = retry_after > 1800 ? 1800 : retry_after;
+                        int sleep_secs = retry_after > PushConstants.MAX_REQUEST_RETRY_TIME ? PushConstants.MAX_REQUEST_RETRY_TIME : retry_after;
                         
                         String warning_message = "Getting push host failed. StatusCode:" + status + ", Message:" + message + ". Will try again in " + sleep_secs + "seconds.";
                         LogToSDCard.getInstance().warn(LOG_TAG, LOG_NAME, warning_message);
@@ -826,11 +826,11 @@ public class PushService extends Service {
                     } else {
                         String data = requestResult.get("data").toString();
                         
-                        String warning_message = "Getting push host failed. StatusCode:" + status + ", Raw Data:" + data + ". Will try again in " + 5 + "seconds.";
+                        String warning_message = "Getting push host failed. StatusCode:" + status + ", Raw Data:" + data + ". Will try again in " + PushConstants.REQUEST_RETRY_TIME + "seconds.";
                         LogToSDCard.getInstance().warn(LOG_TAG, LOG_NAME, warning_message);
                         
                         try {
-                            Thread.sleep( 5 * 1000 );
+                            Thread.sleep( PushConstants.REQUEST_RETRY_TIME * 1000 );
                             if (!mEnabled)
                                 return null;
                         } catch (InterruptedException ex) {
