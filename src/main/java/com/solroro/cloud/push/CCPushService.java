@@ -165,19 +165,19 @@ public class CCPushService {
         if (androidContext == null) {
             throw new NullPointerException("Android Context could not be null!");
         }
-        String mDeviceToken = null;
+        String deviceToken = null;
         SharedPreferences pref = androidContext.getSharedPreferences(PushService.LOG_TAG, android.content.Context.MODE_PRIVATE);
-        mDeviceToken = pref.getString("deviceID", null);
+        deviceToken = pref.getString("deviceID", null);
 
         // The coordinator is contacted only when no token is cached. Once "deviceID" is stored, it
         // is returned as is, even if appKey differs from the stored "appKey".
-        if (mDeviceToken == null) {
+        if (deviceToken == null) {
             // Check if device ID is not yet stored in SharedPreferences
             // get Device ID from Telephony Manager
-            String mDeviceID = ((TelephonyManager) androidContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-            if (mDeviceID == null || mDeviceID.equals("")) {
+            String deviceID = ((TelephonyManager) androidContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            if (deviceID == null || deviceID.equals("")) {
                 // With no telephony ID available, every such device sends the same client_id.
-                mDeviceID = "000000000000000"; // fallback when no device ID is available
+                deviceID = "000000000000000"; // fallback when no device ID is available
             }
 
             HttpClient httpClient = new DefaultHttpClient();
@@ -185,7 +185,7 @@ public class CCPushService {
             StringBuilder urlBuilder = new StringBuilder();
             // appKey and the package name are concatenated without URL encoding, while the phone
             // status values below are encoded.
-            urlBuilder.append(PushConstants.COORDINATOR_URL + PushConstants.DEVICE_TOKEN_URL + "?key=" + appKey + "&package=" + androidContext.getPackageName() + "&client_id=" + mDeviceID);
+            urlBuilder.append(PushConstants.COORDINATOR_URL + PushConstants.DEVICE_TOKEN_URL + "?key=" + appKey + "&package=" + androidContext.getPackageName() + "&client_id=" + deviceID);
             Map<String, String> phoneStatusMap = PushService.getPhoneStatus(androidContext);
             for (String key : phoneStatusMap.keySet()) {
                 // Parameter order follows the map's key iteration order. Only the values are
@@ -198,14 +198,14 @@ public class CCPushService {
             // Loops while no token is held and the pre-incremented count stays at or below 5, so
             // at most five requests go out: count takes 1..5. A 200 ends the loop at once, and 400
             // or read errors throw. Only 503 and unrecognized codes reach the next pass.
-            while (mDeviceToken == null && ++count <= 5) {
+            while (deviceToken == null && ++count <= 5) {
                 // Retry up to 5 times
                 String urlplus = url + "&requesttime=" + count;
                 HttpGet httpReq = new HttpGet(urlplus);
                 Map<String, Object> requestResult = requestForDeviceToken(httpClient, httpReq);
                 boolean valid = requestResult.get("valid").equals(true);
                 if (valid) {
-                    mDeviceToken = requestResult.get("token").toString();
+                    deviceToken = requestResult.get("token").toString();
                 } else {
                     // The unboxing cast is sound because requestForDeviceToken always puts an
                     // Integer under "status" for every outcome. The value is -1 when the request
@@ -281,19 +281,19 @@ public class CCPushService {
             }
             // Reached only when all five attempts returned 503 or unrecognized codes without the
             // service being disabled.
-            if (mDeviceToken == null) {
+            if (deviceToken == null) {
                 String error_message = "Invalid token request. Max retry time reaches.";
                 LogToSDCard.getInstance().error(LOG_TAG, LOG_NAME, error_message);
                 throw new PushServiceException(error_message);
             }
             // Save the device ID
             SharedPreferences.Editor editor = androidContext.getSharedPreferences(PushService.LOG_TAG, android.content.Context.MODE_PRIVATE).edit();
-            editor.putString("deviceID", mDeviceToken);
+            editor.putString("deviceID", deviceToken);
             editor.putString("appKey", appKey);
             editor.commit();
         }
 
-        return mDeviceToken;
+        return deviceToken;
     }
 
     /**

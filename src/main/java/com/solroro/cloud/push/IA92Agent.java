@@ -57,7 +57,7 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 
     // A connect requested while a disconnect is in flight is only recorded; disconnect() replays
     // it once the broker confirms the disconnect.
-    if (((this.getStatus()).equals(MQTTConnectionStatus.Disconnecting))) {
+    if (this.getStatus().equals(MQTTConnectionStatus.Disconnecting)) {
       futureConnect = true;
       return; // Do nothing.
     }
@@ -92,7 +92,7 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 
     // Mirror of connect(): a disconnect requested mid-connect is deferred and replayed after
     // connect() succeeds.
-    if (((this.getStatus()).equals(MQTTConnectionStatus.Connecting))) {
+    if (this.getStatus().equals(MQTTConnectionStatus.Connecting)) {
       futureDisconnect = true;
       return; // Do Nothing.
     }

@@ -3,6 +3,7 @@ package com.solroro.cloud.mqttagent.ia92;
 import com.solroro.cloud.mqttagent.IMQTTAgent;
 import com.solroro.cloud.mqttagent.IMQTTEvent;
 import com.solroro.cloud.mqttagent.MQTTConnectionStatus;
+import com.solroro.cloud.mqttagent.PushConstants;
 import com.ibm.mqtt.IMqttClient;
 import com.ibm.mqtt.MqttClient;
 import com.ibm.mqtt.MqttException;
@@ -62,7 +63,7 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 		setStatus(MQTTConnectionStatus.Connecting);
 
 		try {
-			mqttClient.connect(clientID, false, (short) 900 /* keep alive */);
+			mqttClient.connect(clientID, PushConstants.MQTT_CLEAN_START, PushConstants.MQTT_KEEP_ALIVE);
 			setStatus(MQTTConnectionStatus.Connected);
 			if (mqttEvent != null)
 				mqttEvent.connected();
@@ -129,7 +130,7 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 	@Override
 	public void publish(String msgid, String topicName, String payload,
 			boolean retain) {
-		publish(msgid, topicName, payload, retain, 2);
+		publish(msgid, topicName, payload, retain, PushConstants.DEFAULT_MQTT_PUBLISH_QOS);
 	}
 
 	@Override
@@ -157,10 +158,10 @@ public class IA92Agent implements IMQTTAgent, MqttSimpleCallback {
 	public void subscribeToTopic(String topicName) {
 		try {
 			String[] topics = { topicName };
-			int[] qoses = { 2 };
+			int[] qoses = { PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS };
 			mqttClient.subscribe(topics, qoses);
 			if (mqttEvent != null) {
-				mqttEvent.topicSubscribed(topicName, 2);
+				mqttEvent.topicSubscribed(topicName, PushConstants.DEFAULT_MQTT_SUBSCRIBE_QOS);
 			}
 		} catch (Exception ex) {
 			if (mqttEvent != null)
