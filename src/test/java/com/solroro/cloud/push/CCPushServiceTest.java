@@ -55,17 +55,17 @@ public class CCPushServiceTest {
 
     @Test
     public void deviceTokenComesFromTheCoordinatorAndIsStored() throws Exception {
-        service.getDeviceTokenAsnyc(app, "j1-key", callback);
+        service.getDeviceTokenAsnyc(app, "key", callback);
         String token = result();
         assertEquals(32, token.length());
         assertEquals(token, prefs.getString("deviceID", null));
-        assertEquals("j1-key", prefs.getString("appKey", null));
+        assertEquals("key", prefs.getString("appKey", null));
         assertEquals(token, service.getDeviceTokenLocally(app));
 
         // a stored token is answered without the coordinator
         Hosts.coordinator.stop();
         try {
-            service.getDeviceTokenAsnyc(app, "j1-key", callback);
+            service.getDeviceTokenAsnyc(app, "key", callback);
             assertEquals(token, result());
         } finally {
             restartCoordinator();
@@ -80,7 +80,7 @@ public class CCPushServiceTest {
 
         service.setPushType(app, PushType.GCM);
         try {
-            service.getDeviceTokenAsnyc(app, "j1-key", callback);
+            service.getDeviceTokenAsnyc(app, "key", callback);
             fail();
         } catch (PushServiceException expected) {
         }
@@ -91,14 +91,14 @@ public class CCPushServiceTest {
         prefs.edit().putBoolean("isEnabled", true).commit();
         AtomicInteger requests = busyCoordinator();
         try {
-            service.getDeviceTokenAsnyc(app, "j1-busy", callback);
+            service.getDeviceTokenAsnyc(app, "busy", callback);
             assertEquals("busy-token", result());
             assertEquals(2, requests.get());
 
             // disabled during the wait: the request ends with no answer
             prefs.edit().remove("deviceID").putBoolean("isEnabled", false).commit();
             requests.set(0);
-            service.getDeviceTokenAsnyc(app, "j1-busy", callback);
+            service.getDeviceTokenAsnyc(app, "busy", callback);
             assertNull(results.poll(3, TimeUnit.SECONDS));
             assertEquals(1, requests.get());
         } finally {

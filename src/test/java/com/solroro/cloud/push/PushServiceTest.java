@@ -97,9 +97,9 @@ public class PushServiceTest {
 
     @Test
     public void startConnectsSubscribesAndBroadcastsPushes() throws Exception {
-        String token = token("j4-start");
+        String token = token("start");
         startService();
-        Hosts.Client client = new Hosts.Client("j4-start-publisher");
+        Hosts.Client client = new Hosts.Client("start-publisher");
         pushAndWait(client, token, "Hello");
         assertEquals("{\"android\":{\"alert\":\"Hello\"}}", arrived.get(0));
         pushAndWait(client, token, "{\"android\":{\"title\":\"T\"}}");
@@ -110,14 +110,14 @@ public class PushServiceTest {
 
     @Test
     public void stopClearsTheRetainedPushAndDisconnects() throws Exception {
-        String token = token("j4-stop");
+        String token = token("stop");
         startService();
-        Hosts.Client client = new Hosts.Client("j4-stop-publisher");
+        Hosts.Client client = new Hosts.Client("stop-publisher");
         pushAndWait(client, token, "retained");
 
         send("CF.STOP");
         assertFalse(CCPushService.getInstance().ifEnabled(app));
-        Hosts.Client late = new Hosts.Client("j4-stop-late", topic(token));
+        Hosts.Client late = new Hosts.Client("stop-late", topic(token));
         assertNull(late.received.poll(1, TimeUnit.SECONDS));
         arrived.clear();
         client.publish(topic(token), "after stop", false);
@@ -130,8 +130,8 @@ public class PushServiceTest {
 
     @Test
     public void stopDuringTheHostLookupLeavesNoConnection() throws Exception {
-        String token = token("j4-stop-lookup");
-        Hosts.Client client = new Hosts.Client("j4-stop-lookup-publisher");
+        String token = token("stop-lookup");
+        Hosts.Client client = new Hosts.Client("stop-lookup-publisher");
         client.publish(topic(token), "retained", true);
         CCPushService.getInstance().startService(app);
         controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
@@ -160,7 +160,7 @@ public class PushServiceTest {
     }
 
     private void cacheHost(int port) {
-        prefs.edit().putString("deviceID", "not-issued").putString("appKey", "j4-key").putString("pushHost", "127.0.0.1")
+        prefs.edit().putString("deviceID", "not-issued").putString("appKey", "key").putString("pushHost", "127.0.0.1")
                 .putInt("pushPort", port).putLong("pushHostExpiration", System.currentTimeMillis() + 60_000).commit();
     }
 
@@ -168,7 +168,7 @@ public class PushServiceTest {
     public void cachedHostIsUsedUntilItExpires() throws Exception {
         cacheHost(Hosts.brokerPort);
         startService();
-        Hosts.Client client = new Hosts.Client("j4-cache-publisher");
+        Hosts.Client client = new Hosts.Client("cache-publisher");
         pushAndWait(client, "not-issued", "from cache");
         client.mqtt.disconnect();
     }
@@ -184,7 +184,7 @@ public class PushServiceTest {
         assertEquals("CF.STOP", Hosts.nextStartedService().getAction());
 
         // a request without a key: retried later
-        prefs.edit().putString("deviceID", token("j4-refused")).putString("appKey", "").commit();
+        prefs.edit().putString("deviceID", token("refused")).putString("appKey", "").commit();
         send("CF.RECONNECT");
         assertTrue(Hosts.waitFor(() -> alarm("CF.RECONNECT") != null));
         assertEquals(5000, prefs.getLong("retryInterval", 0));
@@ -192,9 +192,9 @@ public class PushServiceTest {
 
     @Test
     public void keepAlivePublishesOnTheClientsKeepaliveTopic() throws Exception {
-        String token = token("j8-keepalive");
+        String token = token("keepalive");
         startService();
-        Hosts.Client client = new Hosts.Client("j8-listener", "keepalive/#");
+        Hosts.Client client = new Hosts.Client("listener", "keepalive/#");
         pushAndWait(client, token, "up");
         assertEquals(AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarm("CF.KEEP_ALIVE").interval);
 
@@ -231,22 +231,22 @@ public class PushServiceTest {
 
     @Test
     public void reconnectConnectsAgain() throws Exception {
-        String token = token("j9-reconnect");
+        String token = token("reconnect");
         CCPushService.getInstance().startService(app);
         controller = Robolectric.buildService(PushService.class, Hosts.nextStartedService()).create().startCommand(0, 1);
         send("CF.RECONNECT");
-        Hosts.Client client = new Hosts.Client("j9-reconnect-publisher");
+        Hosts.Client client = new Hosts.Client("reconnect-publisher");
         pushAndWait(client, token, "again");
         client.mqtt.disconnect();
     }
 
     @Test
     public void recreatedServiceResumes() throws Exception {
-        String token = token("j10-recreate");
+        String token = token("recreate");
         prefs.edit().putBoolean("isEnabled", true).putString("appID", app.getPackageName()).commit();
         controller = Robolectric.buildService(PushService.class).create();
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Hosts.Client client = new Hosts.Client("j10-recreate-publisher");
+        Hosts.Client client = new Hosts.Client("recreate-publisher");
         pushAndWait(client, token, "resumed");
         client.mqtt.disconnect();
     }

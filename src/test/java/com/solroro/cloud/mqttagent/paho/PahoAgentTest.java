@@ -73,18 +73,18 @@ public class PahoAgentTest {
 
     @Test
     public void publishesRetainedAndClearsTheSession() throws Exception {
-        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "j11-agent", "j11/in", event);
+        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "agent", "agent/in", event);
         assertEquals("connected", next());
         assertEquals(MQTTConnectionStatus.Connected, agent.getStatus());
 
-        agent.publish("m1", "j11/in", "hello", true, 1);
-        assertEquals(new HashSet<String>(Arrays.asList("published m1", "arrived j11/in hello")), new HashSet<String>(Arrays.asList(next(), next())));
-        Hosts.Client late = new Hosts.Client("j11-late", "j11/in");
-        assertEquals("j11/in hello", late.next());
+        agent.publish("m1", "agent/in", "hello", true, 1);
+        assertEquals(new HashSet<String>(Arrays.asList("published m1", "arrived agent/in hello")), new HashSet<String>(Arrays.asList(next(), next())));
+        Hosts.Client late = new Hosts.Client("agent-late", "agent/in");
+        assertEquals("agent/in hello", late.next());
 
-        agent.clearSession("j11/in");
+        agent.clearSession("agent/in");
         assertEquals("published clearSession", next());
-        Hosts.Client later = new Hosts.Client("j11-later", "j11/in");
+        Hosts.Client later = new Hosts.Client("agent-later", "agent/in");
         assertNull(later.received.poll(1, TimeUnit.SECONDS));
 
         agent.disconnect();
@@ -94,7 +94,7 @@ public class PahoAgentTest {
 
     @Test
     public void transitionsAskedDuringAConnectRunAfterIt() throws Exception {
-        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "j11-deferred", "j11/deferred", event);
+        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "agent-deferred", "agent/deferred", event);
         agent.disconnect();
         events.clear();
 
@@ -113,20 +113,20 @@ public class PahoAgentTest {
         agent.connect();
         assertEquals("connected", next());
         assertEquals(MQTTConnectionStatus.Disconnect, agent.getStatus());
-        agent.publish("m2", "j11/deferred", "x");
+        agent.publish("m2", "agent/deferred", "x");
         assertEquals("failPublish m2", next());
     }
 
     @Test
     public void failedConnectIsProblematic() throws Exception {
-        PahoAgent agent = new PahoAgent("127.0.0.1", 1, "j11-refused", "j11/refused", event);
+        PahoAgent agent = new PahoAgent("127.0.0.1", 1, "agent-refused", "agent/refused", event);
         assertTrue(next().startsWith("failConnect"));
-        assertEquals("failSubscribe j11/refused", next());
+        assertEquals("failSubscribe agent/refused", next());
         assertEquals(MQTTConnectionStatus.Problematic, agent.getStatus());
 
         // a host that makes no address is reported, and the agent is still made
         events.clear();
-        agent = new PahoAgent("bad host", Hosts.brokerPort, "j11-bad-host", "j11/refused", event);
+        agent = new PahoAgent("bad host", Hosts.brokerPort, "agent-bad-host", "agent/refused", event);
         assertEquals("generalFail", next());
         assertTrue(next().startsWith("failConnect"));
         assertEquals(MQTTConnectionStatus.Problematic, agent.getStatus());
@@ -134,26 +134,26 @@ public class PahoAgentTest {
 
     @Test
     public void terminateReleasesTheConnection() throws Exception {
-        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "j11-terminate", "j11/terminate", event);
+        PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.brokerPort, "agent-terminate", "agent/terminate", event);
         assertEquals("connected", next());
         agent.terminate();
         assertEquals(MQTTConnectionStatus.Disconnect, agent.getStatus());
-        assertTrue(Hosts.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().endsWith("j11-terminate"))));
+        assertTrue(Hosts.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().endsWith("agent-terminate"))));
     }
 
     @Test
     public void tlsConnectsWithTheCaAndClientCertificate() throws Exception {
         PahoAgent agent = new PahoAgent("127.0.0.1", Hosts.securePort, Hosts.tls("ca.crt"), Hosts.tls("client.crt"), Hosts.tls("client.key"),
-                PahoAgent.KeyStoreTypeEnum.BKS, "j11-tls", "j11/tls", event);
+                PahoAgent.KeyStoreTypeEnum.BKS, "agent-tls", "agent/tls", event);
         assertEquals("connected", next());
-        agent.publish("m3", "j11/tls", "secret");
-        assertEquals(new HashSet<String>(Arrays.asList("published m3", "arrived j11/tls secret")), new HashSet<String>(Arrays.asList(next(), next())));
+        agent.publish("m3", "agent/tls", "secret");
+        assertEquals(new HashSet<String>(Arrays.asList("published m3", "arrived agent/tls secret")), new HashSet<String>(Arrays.asList(next(), next())));
         agent.disconnect();
 
         // without the client certificate nothing connects
         events.clear();
         new PahoAgent("127.0.0.1", Hosts.securePort, Hosts.tls("ca.crt"), null, Hosts.tls("client.key"),
-                PahoAgent.KeyStoreTypeEnum.BKS, "j11-tls-nocert", "j11/tls", event);
+                PahoAgent.KeyStoreTypeEnum.BKS, "agent-tls-nocert", "agent/tls", event);
         assertEquals("failConnect CertificateException", next());
     }
 }
