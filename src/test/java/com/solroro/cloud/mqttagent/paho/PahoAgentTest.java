@@ -83,7 +83,8 @@ public class PahoAgentTest {
         assertEquals("agent/in hello", late.next());
 
         agent.clearSession("agent/in");
-        assertEquals("published clearSession", next());
+        // the agent is subscribed to the topic, so the empty message comes back too, in either order
+        assertEquals(new HashSet<String>(Arrays.asList("published clearSession", "arrived agent/in ")), new HashSet<String>(Arrays.asList(next(), next())));
         Hosts.Client later = new Hosts.Client("agent-later", "agent/in");
         assertNull(later.received.poll(1, TimeUnit.SECONDS));
 
