@@ -62,7 +62,6 @@ public class CCPushService {
      * @return PushType
      */
     public PushType getPushType(Context androidContext) {
-        PushType pushType = PushType.None;
         SharedPreferences pref = androidContext.getSharedPreferences(PushService.LOG_TAG, android.content.Context.MODE_PRIVATE);
         String pushTypeStr = pref.getString("pushType", null);
         // A stored "pushType" always wins. Google Play services availability is checked only when
@@ -73,17 +72,12 @@ public class CCPushService {
             // availability of Google Play services
             if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(androidContext) == ConnectionResult.SUCCESS) {
                 pushTypeStr = PushType.GCM.name();
-                pushType = PushType.GCM;
             } else {
                 pushTypeStr = PushType.MQTT.name();
-                pushType = PushType.MQTT;
             }
         }
-        // The result is always derived from the string. The assignments in the branches above only
-        // keep pushType and pushTypeStr in step. A stored string that names no constant makes
-        // valueOf throw IllegalArgumentException.
-        pushType = PushType.valueOf(pushTypeStr);
-        return pushType;
+        // A stored string that names no constant makes valueOf throw IllegalArgumentException.
+        return PushType.valueOf(pushTypeStr);
     }
 
     /**
